@@ -119,7 +119,7 @@ public final class ProfileSecurity
         //****************************
         //Determine the various file paths.
         //****************************
-        if(_omnihomePath!=null&&(!_omnihomePath.endsWith("\\")||
+        if(_omnihomePath!=null&&(!_omnihomePath.endsWith("\\")&&
            !_omnihomePath.endsWith("/")))
         {
             // Append a separator before the ism directory.
@@ -647,6 +647,7 @@ public final class ProfileSecurity
 					                   " field: ["+_element.getNodeName()+"]. Cause: "+e.getMessage());
 					System.out.println("STACK TRACE:");
 					e.printStackTrace();
+					System.exit(1);
 				}
 			}
 		}
@@ -1094,7 +1095,7 @@ public final class ProfileSecurity
 			System.exit(1);        	
         }
 
-        if(_args[0].startsWith("-nchome")&&(_args[1]!=null||
+        if(_args[0].startsWith("-nchome")&&(_args[1]!=null&&
            (_args[1]!=null&&!_args[1].equals("")))&&(_args[2]!=null&&
            (_args[2].toLowerCase().startsWith("-encrypt")||_args[2].toLowerCase().startsWith("-decrypt"))))
            {
