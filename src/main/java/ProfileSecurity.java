@@ -258,9 +258,6 @@ public final class ProfileSecurity
         // active/inactive files. We need to collect these
         // into several containers.
         //****************************
-        Object active           = null;
-        Object inactive         = null;
-        
         File activeDir          = new File((profilesDirStr+pathSep+"active"));
         File inactiveDir        = new File((profilesDirStr+pathSep+"inactive"));
         
@@ -318,9 +315,6 @@ public final class ProfileSecurity
                                " and inactive directories.");
             System.exit(1);
         };
-        
-        active    = null;
-        inactive  = null;
 
         // One empty directory is fine; only two empty listings count as "no profiles".
         if(allActiveProfiles.length<=0&&allInactiveProfiles.length<=0)
@@ -674,8 +668,6 @@ public final class ProfileSecurity
         
         if(outerLength==0)
         {
-            String elementName  = null;
-
             //****************************
             // If the passed element is a sensitive element in 
             // the profile's XML, then we can safely carry out
@@ -684,8 +676,6 @@ public final class ProfileSecurity
             //****************************
             if(isSensitiveField(_element))
             {
-                elementName  = _element.getNodeName();
-
                 //****************************
                 // First let's tackle all elements
                 // which do not contain a value
@@ -704,7 +694,6 @@ public final class ProfileSecurity
                 }
             }
             allSub = null;
-            elementName = null;
         }
         else
         {
