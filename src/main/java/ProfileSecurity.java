@@ -362,10 +362,10 @@ public final class ProfileSecurity
     }
     
     /**
-     * _destDir is the full backup path of the profile, not a directory. The copy is written to
+     * _backupPath is the full backup path of the profile, not a directory. The copy is written to
      * that path plus ".work", and the returned File points at the .work copy.
      */
-    private File copyFile(final File _srcFile, final String _destDir)
+    private File copyFile(final File _srcFile, final String _backupPath)
     {
         //****************************
         // This method will copy the passed in profile
@@ -387,7 +387,7 @@ public final class ProfileSecurity
                 fis = new FileInputStream(_srcFile);
     
                 // open the destination file
-                if(_destDir==null)
+                if(_backupPath==null)
                 {
                     System.out.println("ERROR: The working directory cannot be " +
                                        "empty as we need to process the profile " +
@@ -398,9 +398,9 @@ public final class ProfileSecurity
                 // Now append working space extension to indicate that
                 // we're modifying this file and once done, we'll change
                 // it back.
-                retFile = new File((_destDir+".work"));
+                retFile = new File((_backupPath+".work"));
                 // This plain path is where swapProfiles later moves the production profile.
-                File _backupFile = new File(_destDir);
+                File backupFile = new File(_backupPath);
                
                 // Validate the file extension and whether it exists.
                 if(retFile.exists())
@@ -409,10 +409,10 @@ public final class ProfileSecurity
                                        retFile.getName()+"] already exists.");
                     System.exit(1);
                 }
-                else if(_backupFile.exists())
+                else if(backupFile.exists())
                 {
                     System.out.println("ERROR: The backup profile ["+
-                                       _backupFile.getAbsolutePath()+"] already exists.");
+                                       backupFile.getAbsolutePath()+"] already exists.");
                     System.exit(1);
                 }
                 
@@ -444,14 +444,14 @@ public final class ProfileSecurity
             {
                 System.out.println("ERROR: An I/O Error occurred while copying " +
                                    "profile from: ["+_srcFile.getAbsolutePath()+"] to" +
-                                   " ["+_destDir+"] Cause: "+e.getMessage());
+                                   " ["+_backupPath+"] Cause: "+e.getMessage());
                 System.exit(1);
             }
             catch(Exception e)
             {
                 System.out.println("ERROR: Unknown error occurred while copying " +
                                    "profile from: ["+_srcFile.getAbsolutePath()+"] to" +
-                                   " ["+_destDir+"]. Cause: "+e.getMessage());
+                                   " ["+_backupPath+"]. Cause: "+e.getMessage());
                 System.exit(1);
             }
             finally
